@@ -69,6 +69,10 @@ public class CloseCallActivity extends Activity {
         brain = (Brain) getApplicationContext();
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
+            public void onStartSigning() {
+            }
+
+            @Override
             public void onSigned() {
                 mSignatureHint.setVisibility(View.GONE);
                 // Save is only possible once the pad reports a signature, and clearing the pad

@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
     private void setHeader() {
 
         Calendar morning = Calendar.getInstance();
-        morning.set(Calendar.HOUR, 6);
+        morning.set(Calendar.HOUR_OF_DAY, 6);
         morning.set(Calendar.MINUTE, 0);
 
         Calendar none = Calendar.getInstance();
@@ -530,15 +530,15 @@ public class MainActivity extends Activity {
         none.set(Calendar.MINUTE, 0);
 
         Calendar afterNone = Calendar.getInstance();
-        afterNone.set(Calendar.HOUR, 15);
+        afterNone.set(Calendar.HOUR_OF_DAY, 15);
         afterNone.set(Calendar.MINUTE, 0);
 
         Calendar evening = Calendar.getInstance();
-        evening.set(Calendar.HOUR, 17);
+        evening.set(Calendar.HOUR_OF_DAY, 17);
         evening.set(Calendar.MINUTE, 0);
 
         Calendar night = Calendar.getInstance();
-        night.set(Calendar.HOUR, 20);
+        night.set(Calendar.HOUR_OF_DAY, 20);
         night.set(Calendar.MINUTE, 0);
 
         Calendar now = Calendar.getInstance();
@@ -552,7 +552,7 @@ public class MainActivity extends Activity {
             mUserName.setText(String.format("%s%s %s", getString(R.string.good_after_none), getString(R.string.comma), tUserName));
         } else if (now.after(evening) && now.before(night)) {
             mUserName.setText(String.format("%s%s %s", getString(R.string.good_evening), getString(R.string.comma), tUserName));
-        } else if (now.after(night) && now.before(morning)) {
+        } else if (now.after(night) || now.before(morning)) {
             mUserName.setText(String.format("%s%s %s", getString(R.string.good_night), getString(R.string.comma), tUserName));
         }
 

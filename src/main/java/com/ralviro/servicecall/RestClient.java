@@ -9,7 +9,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
 public class RestClient {
-    private static final String BASE_URL = "http://203.0.113.10/TS/";
+    private static final String BASE_URL = System.getProperty("servicecall.baseUrl", "http://203.0.113.10/TS/");
 
     private static AsyncHttpClient client = new AsyncHttpClient();
 

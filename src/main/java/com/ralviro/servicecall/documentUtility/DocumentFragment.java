@@ -213,8 +213,7 @@ public class DocumentFragment extends Fragment {
 
     /**
      * DatePicker months are zero-based, like Calendar's, so 5 March arrives as month 2 and passes
-     * straight through. The time of day stays at the current time. "hh" is the 12-hour clock, so
-     * 14:30 formats as 02:30.
+     * straight through. The time of day stays at the current time, on the 24-hour clock ("HH").
      */
     private String getDate() {
         int day = dueDatePicker.getDayOfMonth();
@@ -224,7 +223,7 @@ public class DocumentFragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day);
 
-        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         return dt.format(calendar.getTime());
     }

@@ -1,0 +1,138 @@
+package com.ralviro.servicecall;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.AbsListView;
+
+import com.ralviro.servicecall.sqlLite.SQLiteHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests: a fresh stand-in server (stubs/ts_server.py) on the port that Maven reserved
+ * for each test, fresh app singletons, and ways to wait for the server's answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Brain brain;
+
+    @Before
+    public void startServerAndResetSingletons() throws Exception {
+        String pid = System.getProperty("ts.pid");
+        if (pid != null) {
+            ProcessHandle.of(Long.parseLong(pid)).ifPresent(p -> {
+                p.destroy();
+                p.onExit().join();
+            });
+        }
+        Process server = new ProcessBuilder("python3", new File("stubs/ts_server.py").getAbsolutePath(),
+                "--port", System.getProperty("ts.port")).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        if (line == null || !line.startsWith("listening")) fail("stand-in server did not start: " + line);
+        System.setProperty("ts.pid", String.valueOf(server.pid()));
+        if (pid == null) {
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.of(
+                    Long.parseLong(System.getProperty("ts.pid"))).ifPresent(ProcessHandle::destroy)));
+        }
+        // Process-wide singletons outlive a test's application under Robolectric.
+        resetStatic(SQLiteHelper.class, "sInstance");
+        resetStatic(LocalBroadcastManager.class, "mInstance");
+        brain = (Brain) RuntimeEnvironment.getApplication();
+    }
+
+    private static void resetStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Signs a user in as LoginActivity leaves it: the stored user details. */
+    protected void signedInAs(int userID, String userName, int isSupper) {
+        brain.setSP("userDetails", "userID", String.valueOf(userID));
+        brain.setSP("userDetails", "userName", userName);
+        brain.setSP("userDetails", "userIsSupper", String.valueOf(isSupper));
+    }
+
+    /** Runs the main looper, where loopj delivers answers, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lays a list out and clicks its row at flat position, as a tap does. */
+    protected static void clickRow(AbsListView list, int position) {
+        layOut(list);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 720, view.getMeasuredHeight());
+    }
+
+    /** Starts the activity that the given one started last, with that intent. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Asks the stand-in server directly (form POST to api.php), to see what it holds. */
+    protected static JSONObject serverPost(String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("servicecall.baseUrl") + "api.php").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    /** The server's open call with that number, as a supervisor (employee 3) sees it, or null. */
+    protected static JSONObject serverOpenCall(int documentNumber) throws Exception {
+        JSONArray documents = serverPost("action=getUnclosedDocuments&EmployeeID=3").getJSONArray("Documents");
+        for (int i = 0; i < documents.length(); i++) {
+            if (documents.getJSONObject(i).getInt("DocumentNumber") == documentNumber) return documents.getJSONObject(i);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Services' GoogleCloudMessaging (play-services-gcm is not served here):
+// only the scope constant the app asks a token for.
+package com.google.android.gms.gcm;
+
+public class GoogleCloudMessaging {
+    public static final String INSTANCE_ID_SCOPE = "GCM";
+}
