@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ExpandableListView;
 
 import com.ralviro.servicecall.sqlLite.SQLiteHelper;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -76,6 +78,21 @@ public abstract class AppTest {
         brain.setSP("userDetails", "userIsSupper", String.valueOf(isSupper));
     }
 
+    /** Starts the main screen as a signed-in user and waits for its synced list. */
+    protected MainActivity syncedMain(int userID, String userName, int isSupper) {
+        signedInAs(userID, userName, isSupper);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExpandableListView list = main.findViewById(R.id.expandableListView);
+        waitFor("the synced list", () -> list.getExpandableListAdapter() != null);
+        return main;
+    }
+
+    /** Clicks the call at group/child of the main or history list, expanding its group first. */
+    protected static void clickCall(ExpandableListView list, int group, int child) {
+        list.expandGroup(group);
+        clickRow(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
+    }
+
     /** Runs the main looper, where loopj delivers answers, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -89,6 +106,12 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Clicks a button of the dialog shown last; its handler runs on the main looper. */
+    protected static void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lays a list out and clicks its row at flat position, as a tap does. */

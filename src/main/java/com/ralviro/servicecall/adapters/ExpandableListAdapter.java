@@ -96,7 +96,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 }
             }
         }
-        ((TextView) convertView.findViewById(R.id.customerName)).setText(customerName);
+        ((TextView) convertView.findViewById(R.id.childCustomerName)).setText(customerName);
         return convertView;
     }
 
