@@ -14,6 +14,7 @@ import com.ralviro.servicecall.sqlLite.SQLiteHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +30,9 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,6 +66,17 @@ public abstract class AppTest {
         resetStatic(SQLiteHelper.class, "sInstance");
         resetStatic(LocalBroadcastManager.class, "mInstance");
         brain = (Brain) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
+    }
+
+    /** Moves the default time zone so that the local time now is in the given hour. */
+    protected static void setLocalHour(int hour) {
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", (hour - utc + 24) % 24)));
     }
 
     private static void resetStatic(Class<?> type, String name) throws Exception {

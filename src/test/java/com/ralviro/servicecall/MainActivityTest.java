@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 public class MainActivityTest extends AppTest {
@@ -92,11 +91,14 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void greetingFitsTheTimeOfDay() {
-        MainActivity main = syncedMain(1, "דני כהן", 0);
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int part = hour < 6 || hour >= 20 ? R.string.good_night : hour < 12 ? R.string.good_morning
-                : hour < 15 ? R.string.good_none : hour < 17 ? R.string.good_after_none : R.string.good_evening;
-        assertEquals(main.getString(part) + ", דני כהן", ((TextView) main.findViewById(R.id.userName)).getText().toString());
+        signedInAs(1, "דני כהן", 0);
+        int[][] parts = {{3, R.string.good_night}, {8, R.string.good_morning}, {13, R.string.good_none},
+                {16, R.string.good_after_none}, {18, R.string.good_evening}, {22, R.string.good_night}};
+        for (int[] part : parts) {
+            setLocalHour(part[0]);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(main.getString(part[1]) + ", דני כהן", ((TextView) main.findViewById(R.id.userName)).getText().toString());
+        }
     }
 
     @Test
