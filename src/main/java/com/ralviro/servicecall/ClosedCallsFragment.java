@@ -165,7 +165,7 @@ public class ClosedCallsFragment extends Fragment{
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                                         int childPosition, long id) {
 
-                int documentNumber = Integer.valueOf(listDataChild.get(listDataHeader.get(groupPosition)).get(childPosition));
+                int documentNumber = Integer.valueOf((String) listAdapter.getChild(groupPosition, childPosition));
                 // Swap the low and high 16-bit halves of the document number
                 int encodeDocumentNumber= ((((documentNumber & 0xffff) << 16) + ((documentNumber & 0xffff0000) >> 16)));
 

@@ -159,5 +159,7 @@ public class AddCallAndHistoryTest extends AppTest {
         ((EditText) first.findViewById(R.id.searchBar)).setText("מאפיית");
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals("01/11/2026", list.getExpandableListAdapter().getGroup(0));
+        clickCall(list, 0, 0);
+        assertEquals(Uri.parse("http://203.0.113.10/TS/index.html#?ID=" + (900 << 16)), shadowOf(history).getNextStartedActivity().getData());
     }
 }

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,7 +38,10 @@ public class LoginActivityTest extends AppTest {
         LoginActivity activity = launch();
         typeAndLogin(activity, "0501111111", "1111");
         waitFor("MainActivity", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        next(activity, MainActivity.class);
+        MainActivity main = next(activity, MainActivity.class);
+        ExpandableListView list = main.findViewById(R.id.expandableListView);
+        waitFor("the open calls", () -> list.getExpandableListAdapter() != null);
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
         assertEquals("1", brain.getSP("userDetails", "userID"));
         assertEquals("דני כהן", brain.getSP("userDetails", "userName"));
         assertEquals("0", brain.getSP("userDetails", "userIsSupper"));
