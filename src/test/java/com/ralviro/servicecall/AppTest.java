@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -90,6 +91,10 @@ public abstract class AppTest {
         brain.setSP("userDetails", "userID", String.valueOf(userID));
         brain.setSP("userDetails", "userName", userName);
         brain.setSP("userDetails", "userIsSupper", String.valueOf(isSupper));
+    }
+
+    protected static SQLiteDatabase db() {
+        return SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
 
     /** Starts the main screen as a signed-in user and waits for its synced list. */

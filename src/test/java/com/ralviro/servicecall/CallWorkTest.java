@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -31,11 +30,9 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.ralviro.servicecall.documentLineExtensionUtility.DocumentLineExtensionActivity;
 import com.ralviro.servicecall.documentLineExtensionUtility.PictureFullSizeActivity;
 import com.ralviro.servicecall.documentLinesUtility.DocumentLinesActivity;
-import com.ralviro.servicecall.sqlLite.SQLiteHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -43,17 +40,13 @@ import java.io.ByteArrayOutputStream;
 
 public class CallWorkTest extends AppTest {
 
-    private static SQLiteDatabase db() {
-        return SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-    }
-
     private static String query(String sql) {
         try (Cursor c = db().rawQuery(sql, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
-    /** Employee 1's main screen, synced, with the call at group/child opened in the lines screen. */
+    /** The user's main screen, synced, with the call at group/child opened in the lines screen. */
     private DocumentLinesActivity openLines(int userID, int group, int child) {
         MainActivity main = syncedMain(userID, "user", userID == 3 ? 1 : 0);
         clickCall(main.findViewById(R.id.expandableListView), group, child);

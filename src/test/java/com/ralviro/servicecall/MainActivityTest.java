@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -22,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralviro.servicecall.documentLinesUtility.DocumentLinesActivity;
-import com.ralviro.servicecall.sqlLite.SQLiteHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,10 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivityTest extends AppTest {
-
-    private static SQLiteDatabase db() {
-        return SQLiteHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getWritableDatabase();
-    }
 
     private static List<String> lines(String documentNumber) {
         List<String> lines = new ArrayList<>();
@@ -147,13 +141,17 @@ public class MainActivityTest extends AppTest {
         assertEquals(List.of("1:ניקוי אבנית"), lines("1003"));
     }
 
-    @Test
-    public void supervisorHandsACallToAnotherEmployee() throws Exception {
-        MainActivity main = syncedMain(3, "משה אברהם", 1);
-        ExpandableListView list = main.findViewById(R.id.expandableListView);
+    /** A long press on the first call, as the list reports it: its flat position and packed id. */
+    private static void longPressCall(ExpandableListView list) {
         list.expandGroup(0);
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void supervisorHandsACallToAnotherEmployee() throws Exception {
+        MainActivity main = syncedMain(3, "משה אברהם", 1);
+        longPressCall(main.findViewById(R.id.expandableListView));
         waitFor("the change-owner dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.employeeSpinner) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -170,10 +168,7 @@ public class MainActivityTest extends AppTest {
     public void onlyASupervisorGetsTheChangeOwnerDialog() {
         MainActivity main = syncedMain(1, "דני כהן", 0);
         Dialog before = ShadowDialog.getLatestDialog();
-        ExpandableListView list = main.findViewById(R.id.expandableListView);
-        list.expandGroup(0);
-        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
+        longPressCall(main.findViewById(R.id.expandableListView));
         waitFor("idle", () -> true);
         assertEquals(before, ShadowDialog.getLatestDialog());
     }
