@@ -162,11 +162,13 @@ public class AddCall extends AppCompatActivity {
                                   JSONObject response) {
                 try {
                     // Only Error == 0 closes the screen. Any other value keeps the activity open
-                    // and shows nothing.
+                    // and says that the call was not saved.
                     if (response.getInt("Error") == 0) {
                         Intent returnIntent = new Intent();
                         setResult(RESULT_OK, returnIntent);
                         finish();
+                    } else {
+                        Toast.makeText(AddCall.this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     Log.e("ADDCALL", e.getMessage());
@@ -180,9 +182,7 @@ public class AddCall extends AppCompatActivity {
                                   String responseString, Throwable throwable) {
                 Log.e("ADDCALL", responseString);
                 Toast.makeText(AddCall.this, responseString, Toast.LENGTH_SHORT).show();
-                // Finishing without setResult leaves the caller with the default RESULT_CANCELED,
-                // unlike a successful save.
-                finish();
+                // The screen stays open with what was entered, so save can be tapped again.
             }
 
             @Override

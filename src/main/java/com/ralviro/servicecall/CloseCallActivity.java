@@ -422,15 +422,20 @@ public class CloseCallActivity extends Activity {
             RestClient.post(CloseCallActivity.this, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onStart() {
-                    // The form is locked while the request is in flight.
+                    // The form and save are locked while the request is in flight.
                     mProgressBar.setVisibility(View.VISIBLE);
                     setEnabled(false);
+                    mSaveButton.setEnabled(false);
                 }
 
-                // Only a JSON object response counts as success. Only here are the local rows of
-                // the document removed from all three tables and the activity closed.
+                // Only a JSON object response with Error 0 counts as success. Only here are the
+                // local rows of the document removed from all three tables and the activity closed.
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    if (response.optInt("Error", 1) != 0) {
+                        Toast.makeText(CloseCallActivity.this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     //delete documentNumber info from local db
                     dbW.delete("Documents",
                             "documentNumber = ?",
@@ -496,12 +501,16 @@ public class CloseCallActivity extends Activity {
                 @Override
                 public void onFinish() {
                     mProgressBar.setVisibility(View.GONE);
-                    setEnabled(true);
+                    // The signer line is stored by now, so the fields stay locked as when the call
+                    // is reopened, and save sends it again.
+                    mSaveButton.setEnabled(true);
                 }
 
             }, "api.php");
         } else {
             Toast.makeText(this, getString(R.string.error_no_internet_connection), Toast.LENGTH_SHORT).show();
+            // The signer line is stored, so the fields lock as when the call is reopened.
+            setEnabled(false);
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.ralviro.servicecall.adapters.ExpandableListAdapter;
 import com.ralviro.servicecall.documentUtility.Document;
@@ -82,10 +83,16 @@ public class ClosedCallsFragment extends Fragment{
         }
         HashMap<String, List<String>> tempListDataChild = (HashMap) listDataChild.clone();
         ArrayList<String> tempListDataHeader = (ArrayList)listDataHeader.clone();
+        // A call that does not match leaves its date's list, and a date with no call left goes.
         for (Document document : documentList) {
             if (!document.getCustomerName().contains(s)) {
-                tempListDataChild.remove(document.getDocumentDueDate());
-                tempListDataHeader.remove(document.getDocumentDueDate());
+                List<String> documentNumbers = new ArrayList<>(tempListDataChild.get(document.getDocumentDueDate()));
+                documentNumbers.remove(document.getDocumentNumber());
+                tempListDataChild.put(document.getDocumentDueDate(), documentNumbers);
+                if (documentNumbers.isEmpty()) {
+                    tempListDataChild.remove(document.getDocumentDueDate());
+                    tempListDataHeader.remove(document.getDocumentDueDate());
+                }
             }
         }
         listAdapter = new ExpandableListAdapter(getContext(), tempListDataHeader, tempListDataChild,documentList);
@@ -109,6 +116,8 @@ public class ClosedCallsFragment extends Fragment{
                 try {
                     documents = response.getJSONArray("Documents");
                     int documentCount=documents.length();
+                    // A view made again (a tab swiped back to) loads the list anew.
+                    documentList.clear();
 
                     for(int i=0;i<documentCount;i++){
 
@@ -132,6 +141,7 @@ public class ClosedCallsFragment extends Fragment{
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                 }
             }
 

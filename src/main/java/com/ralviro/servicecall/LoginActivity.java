@@ -84,19 +84,24 @@ public class LoginActivity extends Activity
                                     if(response.getInt("Error") == 0){
                                         brain.setSP("userDetails", "isAutoLogin", mCheckBox.isChecked() ? "true" : "false");
                                         brain.setSP("userDetails", "userMobilePhone", sEmployeeMobilePhone);
-                                        brain.setSP("userDetails", "userPassword", sEmployeePassword);
+                                        // The password is kept only for auto-login, which signs in with it.
+                                        brain.setSP("userDetails", "userPassword", mCheckBox.isChecked() ? sEmployeePassword : "");
                                         brain.setSP("userDetails", "userID", response.getString("EmployeeID"));
                                         brain.setSP("userDetails", "userName", response.getString("EmployeeName"));
                                         brain.setSP("userDetails", "userIsSupper", response.getString("EmployeeIsSupper"));
                                         Intent mainActivity = new Intent(LoginActivity.this, MainActivity.class);
                                         startActivity(mainActivity);
                                     }else{
+                                        mErrorMessage.setText(R.string.wrong_details);
                                         mErrorMessage.setVisibility(View.VISIBLE);
                                         mErrorRobot.setVisibility(View.VISIBLE);
                                     }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    mErrorMessage.setText(R.string.board_message);
+                                    mErrorMessage.setVisibility(View.VISIBLE);
+                                    mErrorRobot.setVisibility(View.VISIBLE);
                                 }
                             }
 

@@ -407,7 +407,8 @@ public class MainActivity extends Activity {
 
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                                            Toast.makeText(dialog.getContext(), getString(R.string.change_successfully), Toast.LENGTH_SHORT).show();
+                                            // A nonzero Error is a refusal.
+                                            Toast.makeText(dialog.getContext(), getString(response.optInt("Error", 1) == 0 ? R.string.change_successfully : R.string.change_failed), Toast.LENGTH_SHORT).show();
                                         }
 
                                         @Override
@@ -583,6 +584,8 @@ public class MainActivity extends Activity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 try {
+                    // The merge is one transaction, so a reply that fails part way changes nothing.
+                    dbW.beginTransaction();
                     documents = response.getJSONArray("Documents");
 
                     /**
@@ -673,6 +676,8 @@ public class MainActivity extends Activity {
                             dbW.insert("DocumentLines", "null", documentLine);
                         }
                     }
+                    dbW.setTransactionSuccessful();
+                    dbW.endTransaction();
                     // dbW is closed here, so later code fetches handles from slh again before
                     // using them rather than relying on these fields.
                     dbW.close();
@@ -680,10 +685,14 @@ public class MainActivity extends Activity {
                     populateList();
 
                 } catch (Exception e) {
-                    // Any JSON error stops the sync where it is. Rows already written stay,
-                    // because no transaction is used, and populateList is skipped, so the list is
-                    // left as it was.
+                    // Any JSON error stops the sync where it is and rolls the merge back. The list
+                    // shows the calls stored before, and the user is told.
                     e.printStackTrace();
+                    if (dbW.isOpen() && dbW.inTransaction()) {
+                        dbW.endTransaction();
+                    }
+                    populateList();
+                    Toast.makeText(MainActivity.this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -839,14 +848,16 @@ public class MainActivity extends Activity {
     }
 
     public void logout(View view) {
-        // Clears auto-login so the next start does not sign in again on its own.
+        // Clears auto-login, and the password kept for it, so the next start does not sign in again
+        // on its own.
         brain.setSP("userDetails", "isAutoLogin", "false");
+        brain.setSP("userDetails", "userPassword", "");
         finish();
     }
 
     public void navigate(View view) {
         try {
-            String url = "waze://?q=" + mCustomerAddress.getText().toString();
+            String url = "waze://?q=" + Uri.encode(mCustomerAddress.getText().toString());
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {

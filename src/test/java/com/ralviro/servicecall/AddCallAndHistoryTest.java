@@ -1,6 +1,7 @@
 package com.ralviro.servicecall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,26 @@ public class AddCallAndHistoryTest extends AppTest {
     }
 
     @Test
+    public void addCallKeepsTheFormWhenTheServerRejectsOrFails() throws Exception {
+        MainActivity main = syncedMain(1, "דני כהן", 0);
+        AddCall add = openAddCall(main);
+        ((AutoCompleteTextView) fragment(add, DocumentFragment.class).getView().findViewById(R.id.customerAutoComplete)).setText("מוסך הגליל");
+        addItem(add, "מדחס", "");
+        serverAnswers(200, "{\"Error\":1}");
+        add.findViewById(R.id.saveButton).performClick();
+        waitFor("the rejection", () -> add.getString(R.string.error_occurred).equals(ShadowToast.getTextOfLatestToast()));
+        serverAnswers(500, "database is down");
+        add.findViewById(R.id.saveButton).performClick();
+        waitFor("the failure", () -> "database is down".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
+
+        main.findViewById(R.id.addCallButton).performClick();
+        AddCall withoutCustomers = Robolectric.buildActivity(AddCall.class, shadowOf(main).peekNextStartedActivity()).setup().get();
+        withoutCustomers.findViewById(R.id.saveButton).performClick();
+        assertEquals(add.getString(R.string.empty_customer_name), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void callHistoryListsEachEmployeesClosedCalls() {
         MainActivity main = syncedMain(1, "דני כהן", 0);
         main.findViewById(R.id.callHistoryButton).performClick();
@@ -135,10 +156,7 @@ public class AddCallAndHistoryTest extends AppTest {
         waitFor("the tabs", () -> tabs.getTabCount() == 3);
         assertEquals("רונית לוי", String.valueOf(tabs.getTabAt(1).getText()));
 
-        View first = null;
-        for (Fragment f : history.getSupportFragmentManager().getFragments()) {
-            if ("1".equals(f.getArguments().getString("employeeID"))) first = f.getView();
-        }
+        View first = closedCalls(history, "1");
         ExpandableListView list = first.findViewById(R.id.expandableListView);
         waitFor("the closed calls", () -> list.getExpandableListAdapter() != null);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -157,9 +175,28 @@ public class AddCallAndHistoryTest extends AppTest {
         ((EditText) first.findViewById(R.id.searchBar)).setText("מאפייה");
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         ((EditText) first.findViewById(R.id.searchBar)).setText("מאפיית");
-        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-        assertEquals("01/11/2026", list.getExpandableListAdapter().getGroup(0));
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("01/11/2026", list.getExpandableListAdapter().getGroup(1));
         clickCall(list, 0, 0);
-        assertEquals(Uri.parse("http://203.0.113.10/TS/index.html#?ID=" + (900 << 16)), shadowOf(history).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("http://203.0.113.10/TS/index.html#?ID=" + (903 << 16)), shadowOf(history).getNextStartedActivity().getData());
+
+        ((EditText) first.findViewById(R.id.searchBar)).setText("");
+        ViewPager pager = history.findViewById(R.id.viewpager);
+        layOut(pager);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        ExpandableListView again = closedCalls(history, "1").findViewById(R.id.expandableListView);
+        ExpandableListAdapter restored = again.getExpandableListAdapter();
+        waitFor("the closed calls again", () -> again.getExpandableListAdapter() != restored);
+        assertEquals(2, again.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    /** The view of the history tab that shows this employee's closed calls. */
+    private static View closedCalls(CallHistory history, String employeeID) {
+        for (Fragment f : history.getSupportFragmentManager().getFragments()) {
+            if (employeeID.equals(f.getArguments().getString("employeeID"))) return f.getView();
+        }
+        throw new AssertionError("no tab for employee " + employeeID);
     }
 }

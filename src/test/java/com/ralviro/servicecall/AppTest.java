@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 
 import com.ralviro.servicecall.sqlLite.SQLiteHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,9 +27,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +48,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     protected Brain brain;
+    private static HttpServer failing;
 
     @Before
     public void startServerAndResetSingletons() throws Exception {
@@ -71,8 +75,31 @@ public abstract class AppTest {
     }
 
     @After
-    public void restoreTimeZone() {
+    public void restoreTimeZoneAndServer() {
         TimeZone.setDefault(null);
+        if (failing != null) failing.stop(0);
+        failing = null;
+    }
+
+    /**
+     * Puts a server that gives every request this answer in the stand-in's place, as a failing
+     * server does.
+     */
+    protected static void serverAnswers(int status, String body) throws IOException {
+        ProcessHandle.of(Long.parseLong(System.getProperty("ts.pid"))).ifPresent(p -> {
+            p.destroy();
+            p.onExit().join();
+        });
+        if (failing != null) failing.stop(0);
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(System.getProperty("ts.port"))), 0);
+        failing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        failing.start();
     }
 
     /** Moves the default time zone so that the local time now is in the given hour. */

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.ralviro.servicecall.documentLineExtensionUtility.DocumentLineExtensionActivity;
 import com.ralviro.servicecall.documentLineExtensionUtility.PictureFullSizeActivity;
+import com.ralviro.servicecall.documentLinesUtility.DocumentLine;
 import com.ralviro.servicecall.documentLinesUtility.DocumentLinesActivity;
 
 import org.junit.Test;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.List;
 
 public class CallWorkTest extends AppTest {
 
@@ -86,6 +89,15 @@ public class CallWorkTest extends AppTest {
         lines.findViewById(R.id.closeCallButton).performClick();
         assertNull(shadowOf(lines).getNextStartedActivity());
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void linesOfOneCallAreOneKeyWhateverTheCase() {
+        DocumentLine lower = new DocumentLine();
+        lower.setDocumentNumber("a1003");
+        DocumentLine upper = new DocumentLine();
+        upper.setDocumentNumber("A1003");
+        assertEquals(1, new HashSet<>(List.of(lower, upper)).size());
     }
 
     private DocumentLineExtensionActivity openLine(DocumentLinesActivity lines, int position) {
@@ -225,6 +237,22 @@ public class CallWorkTest extends AppTest {
     }
 
     @Test
+    public void aRejectedUploadKeepsTheCallAndTheFormLocked() throws Exception {
+        DocumentLinesActivity lines = openLines(1, 0, 0);
+        lines.findViewById(R.id.closeCallButton).performClick();
+        CloseCallActivity close = next(lines, CloseCallActivity.class);
+        sign(close.findViewById(R.id.signature_pad));
+        serverAnswers(200, "{\"Error\":1}");
+        save(close, "יוסי", "מנהל משמרת", "000000018");
+        waitFor("the rejection", () -> close.getString(R.string.error_occurred).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the end of the upload", () -> close.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertFalse(close.isFinishing());
+        assertEquals("1", query("SELECT COUNT(*) FROM DocumentLines WHERE documentNumber = '1003' AND documentLineNumber = 0"));
+        assertFalse(close.findViewById(R.id.personName).isEnabled());
+        assertTrue(close.findViewById(R.id.save_button).isEnabled());
+    }
+
+    @Test
     public void withoutANetworkNothingIsSentAndTheSignedCallReopensLocked() throws Exception {
         DocumentLinesActivity lines = openLines(1, 0, 0);
         lines.findViewById(R.id.closeCallButton).performClick();
@@ -235,6 +263,7 @@ public class CallWorkTest extends AppTest {
         save(close, "יוסי", "מנהל משמרת", "000000018");
         assertEquals(close.getString(R.string.error_no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(close.isFinishing());
+        assertFalse(close.findViewById(R.id.personName).isEnabled());
         assertEquals(1003, serverOpenCall(1003).getInt("DocumentNumber"));
 
         CloseCallActivity reopened = Robolectric.buildActivity(CloseCallActivity.class, closeIntent).setup().get();

@@ -46,6 +46,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("דני כהן", brain.getSP("userDetails", "userName"));
         assertEquals("0", brain.getSP("userDetails", "userIsSupper"));
         assertEquals("false", brain.getSP("userDetails", "isAutoLogin"));
+        assertEquals("", brain.getSP("userDetails", "userPassword"));
     }
 
     @Test
@@ -84,6 +85,7 @@ public class LoginActivityTest extends AppTest {
 
         main.findViewById(R.id.logoutButton).performClick();
         assertTrue(main.isFinishing());
+        assertEquals("", brain.getSP("userDetails", "userPassword"));
         LoginActivity third = launch();
         assertFalse(((CheckBox) third.findViewById(R.id.checkBox)).isChecked());
         assertNull(shadowOf(third).getNextStartedActivity());

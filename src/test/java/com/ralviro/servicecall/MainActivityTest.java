@@ -25,6 +25,7 @@ import com.ralviro.servicecall.documentLinesUtility.DocumentLinesActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +142,16 @@ public class MainActivityTest extends AppTest {
         assertEquals(List.of("1:ניקוי אבנית"), lines("1003"));
     }
 
+    @Test
+    public void aReplyMissingAFieldChangesNothingAndSaysSo() throws Exception {
+        syncedMain(1, "דני כהן", 0);
+        serverAnswers(200, "{\"Documents\":[{\"DocumentNumber\":1001}],\"DocumentLines\":[]}");
+        MainActivity main = syncedMain(1, "דני כהן", 0);
+        assertEquals(List.of("18/12/2026=1003", "20/12/2026=1001", "05/01/2027=1002"), shownList(main));
+        assertEquals(List.of("1:בדיקת גז", "2:החלפת מדחס"), lines("1001"));
+        assertEquals(main.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+    }
+
     /** A long press on the first call, as the list reports it: its flat position and packed id. */
     private static void longPressCall(ExpandableListView list) {
         list.expandGroup(0);
@@ -148,13 +159,18 @@ public class MainActivityTest extends AppTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
     }
 
-    @Test
-    public void supervisorHandsACallToAnotherEmployee() throws Exception {
-        MainActivity main = syncedMain(3, "משה אברהם", 1);
+    /** A supervisor's change-owner dialog for the first call, with the employees loaded. */
+    private static Dialog changeOwnerDialog(MainActivity main) {
         longPressCall(main.findViewById(R.id.expandableListView));
         waitFor("the change-owner dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.employeeSpinner) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void supervisorHandsACallToAnotherEmployee() throws Exception {
+        MainActivity main = syncedMain(3, "משה אברהם", 1);
+        Dialog dialog = changeOwnerDialog(main);
         Spinner spinner = dialog.findViewById(R.id.employeeSpinner);
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals("רונית לוי", spinner.getAdapter().getItem(1));
@@ -162,6 +178,17 @@ public class MainActivityTest extends AppTest {
         dialog.findViewById(R.id.okButton).performClick();
         waitFor("the restart", main::isFinishing);
         assertEquals(2, serverOpenCall(1003).getInt("EmployeeID"));
+        assertEquals(main.getString(R.string.change_successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRejectedOwnerChangeSaysSo() throws Exception {
+        MainActivity main = syncedMain(3, "משה אברהם", 1);
+        Dialog dialog = changeOwnerDialog(main);
+        serverAnswers(200, "{\"Error\":1}");
+        dialog.findViewById(R.id.okButton).performClick();
+        waitFor("the restart", main::isFinishing);
+        assertEquals(main.getString(R.string.change_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -200,7 +227,7 @@ public class MainActivityTest extends AppTest {
         MainActivity main = syncedMain(1, "דני כהן", 0);
         clickCall(main.findViewById(R.id.expandableListView), 0, 0);
         main.findViewById(R.id.customerAddress).performClick();
-        assertEquals(Uri.parse("waze://?q=הנמל 1 תל אביב"), shadowOf(main).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("waze://?q=" + Uri.encode("הנמל 1 תל אביב")), shadowOf(main).getNextStartedActivity().getData());
 
         shadowOf(main.getApplication()).checkActivities(true);
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralviro.servicecall.R;
 import com.ralviro.servicecall.adapters.PicturesPagerAdapter;
@@ -27,7 +28,7 @@ import com.ralviro.servicecall.sqlLite.SQLiteHelper;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -247,9 +248,7 @@ public class DocumentLineExtensionActivity extends Activity {
             // activity regains focus.
             dbW.insert("DocumentExtensions", "null", documentExtensions);
         } else if (requestCode == PICK_IMAGE && data != null) {
-            InputStream inputStream;
-            try {
-                inputStream = getContentResolver().openInputStream(data.getData());
+            try (InputStream inputStream = getContentResolver().openInputStream(data.getData())) {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                 Bitmap photo = BitmapFactory.decodeStream(bufferedInputStream);
 
@@ -265,8 +264,9 @@ public class DocumentLineExtensionActivity extends Activity {
                 documentExtensions.put("documentExtensionPicture", byteArray);
 
                 dbW.insert("DocumentExtensions", "null", documentExtensions);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -96,11 +96,16 @@ public class DocumentLine implements Serializable {
     }
 
     /**
-     * Derived from documentNumber alone, so all lines of one document share a hash.
+     * Derived from documentNumber alone, so all lines of one document share a hash. Each character
+     * is folded as equalsIgnoreCase folds it, so numbers that differ only in case hash alike.
      */
     @Override
     public int hashCode() {
-        return getDocumentNumber().hashCode();
+        int hash = 0;
+        for (char c : getDocumentNumber().toCharArray()) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+        }
+        return hash;
     }
 
 }

@@ -184,16 +184,17 @@ public class DocumentFragment extends Fragment {
     }
 
     /**
-     * Returns null when the typed text is not exactly one of the loaded customer names. The match
-     * is case-sensitive because List.indexOf uses equals. In that case validation runs, which
-     * shows the error and clears the field.
+     * Returns null when the typed text is not exactly one of the loaded customer names, or when the
+     * list has not loaded. The match is case-sensitive because List.indexOf uses equals. In that
+     * case validation runs, which shows the error and clears the field once the list has loaded.
      */
     public JSONObject getData() {
 
         JSONObject jsonObject = new JSONObject();
 
         try {
-            if (customers.indexOf(customerAutoComplete.getText().toString()) != -1) {
+            // customers is null until the customer list has arrived.
+            if (customers != null && customers.indexOf(customerAutoComplete.getText().toString()) != -1) {
                 jsonObject.put("customerID", customersIDs.get(customers.indexOf(customerAutoComplete.getText().toString())));
                 // employeeIDs is parallel to the spinner entries, so the selected position picks
                 // the matching ID.
