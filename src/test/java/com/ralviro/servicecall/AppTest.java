@@ -53,12 +53,6 @@ public abstract class AppTest {
     @Before
     public void startServerAndResetSingletons() throws Exception {
         String pid = System.getProperty("ts.pid");
-        if (pid != null) {
-            ProcessHandle.of(Long.parseLong(pid)).ifPresent(p -> {
-                p.destroy();
-                p.onExit().join();
-            });
-        }
         Process server = new ProcessBuilder("python3", new File("stubs/ts_server.py").getAbsolutePath(),
                 "--port", System.getProperty("ts.port")).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
@@ -75,8 +69,17 @@ public abstract class AppTest {
     }
 
     @After
-    public void restoreTimeZoneAndServer() {
+    public void restoreTimeZoneAndStopServer() {
         TimeZone.setDefault(null);
+        stopServer();
+    }
+
+    /** Stops whichever server answers on the port: the stand-in or a failing one. */
+    private static void stopServer() {
+        ProcessHandle.of(Long.parseLong(System.getProperty("ts.pid"))).ifPresent(p -> {
+            p.destroy();
+            p.onExit().join();
+        });
         if (failing != null) failing.stop(0);
         failing = null;
     }
@@ -86,11 +89,7 @@ public abstract class AppTest {
      * server does.
      */
     protected static void serverAnswers(int status, String body) throws IOException {
-        ProcessHandle.of(Long.parseLong(System.getProperty("ts.pid"))).ifPresent(p -> {
-            p.destroy();
-            p.onExit().join();
-        });
-        if (failing != null) failing.stop(0);
+        stopServer();
         failing = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(System.getProperty("ts.port"))), 0);
         failing.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
