@@ -479,7 +479,7 @@ public class CloseCallActivity extends Activity {
                     mProgressBar.setVisibility(View.GONE);
 
                     if (errorResponse != null) {
-                        Toast.makeText(CloseCallActivity.this, errorResponse == null ? "null" : errorResponse.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(CloseCallActivity.this, errorResponse.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
 

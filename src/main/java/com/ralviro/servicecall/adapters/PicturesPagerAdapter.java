@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.ralviro.servicecall.documentLineExtensionUtility.PictureFullSizeActivity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -76,16 +75,14 @@ public class PicturesPagerAdapter extends PagerAdapter {
         layout.addView(textView);
         layout.addView(imageView);
 
-        final int page = position;
-
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(_context, PictureFullSizeActivity.class);
                 // picturesIDList must run parallel to picturesList. PictureFullSizeActivity reads
                 // this back with getInt("id").
-                i.putExtra("id", (Serializable) picturesIDList.get(page));
-                i.putExtra("pic", picturesList.get(page));
+                i.putExtra("id", picturesIDList.get(position));
+                i.putExtra("pic", picturesList.get(position));
                 _context.startActivity(i);
             }
         });
