@@ -16,7 +16,7 @@ import org.json.JSONException;
 
 public class CallHistory extends AppCompatActivity {
 
-    private TabLayout tabLayouts;
+    private TabLayout tabLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +54,8 @@ public class CallHistory extends AppCompatActivity {
                 // bound here because there are no tabs before this.
                 viewPager.setAdapter(adapter);
 
-                tabLayouts = (TabLayout) findViewById(R.id.tabs);
-                tabLayouts.setupWithViewPager(viewPager);
+                tabLayout = (TabLayout) findViewById(R.id.tabs);
+                tabLayout.setupWithViewPager(viewPager);
 
             }
 

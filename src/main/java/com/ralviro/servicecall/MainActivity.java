@@ -525,14 +525,14 @@ public class MainActivity extends Activity {
         morning.set(Calendar.HOUR_OF_DAY, 6);
         morning.set(Calendar.MINUTE, 0);
 
-        Calendar none = Calendar.getInstance();
-        none.set(Calendar.HOUR, 12);
-        none.set(Calendar.AM_PM, Calendar.AM);
-        none.set(Calendar.MINUTE, 0);
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR, 12);
+        noon.set(Calendar.AM_PM, Calendar.AM);
+        noon.set(Calendar.MINUTE, 0);
 
-        Calendar afterNone = Calendar.getInstance();
-        afterNone.set(Calendar.HOUR_OF_DAY, 15);
-        afterNone.set(Calendar.MINUTE, 0);
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        afternoon.set(Calendar.MINUTE, 0);
 
         Calendar evening = Calendar.getInstance();
         evening.set(Calendar.HOUR_OF_DAY, 17);
@@ -545,11 +545,11 @@ public class MainActivity extends Activity {
         Calendar now = Calendar.getInstance();
 
         String tUserName = brain.getSP("userDetails", "userName");
-        if (now.after(morning) && now.before(none)) {
+        if (now.after(morning) && now.before(noon)) {
             mUserName.setText(String.format("%s%s %s", getString(R.string.good_morning), getString(R.string.comma), tUserName));
-        } else if (now.after(none) && now.before(afterNone)) {
+        } else if (now.after(noon) && now.before(afternoon)) {
             mUserName.setText(String.format("%s%s %s", getString(R.string.good_none), getString(R.string.comma), tUserName));
-        } else if (now.after(afterNone) && now.before(evening)) {
+        } else if (now.after(afternoon) && now.before(evening)) {
             mUserName.setText(String.format("%s%s %s", getString(R.string.good_after_none), getString(R.string.comma), tUserName));
         } else if (now.after(evening) && now.before(night)) {
             mUserName.setText(String.format("%s%s %s", getString(R.string.good_evening), getString(R.string.comma), tUserName));
@@ -599,20 +599,20 @@ public class MainActivity extends Activity {
                         // A local document missing from the server list is removed together with
                         // its lines and extensions, whatever its local status. This is a nested
                         // scan, so the cost grows with local count times server count.
-                        boolean flag = false;
+                        boolean existsOnServer = false;
 
                         //for every local document we have to check if is exist in last document list
                         for (int i = 0, j = documents.length(); i < j; i++) {
 
                             //if document exist
                             if (documentNumber.equals(documents.getJSONObject(i).getString("DocumentNumber"))) {
-                                flag = true;
+                                existsOnServer = true;
                             }
 
                         }
 
                         //if document is not exist anymore delete it both header and lines
-                        if (!flag) {
+                        if (!existsOnServer) {
                             dbW.delete("Documents", "documentNumber = ?", new String[]{documentNumber});
                             dbW.delete("DocumentLines", "documentNumber = ?", new String[]{documentNumber});
                             dbW.delete("DocumentExtensions", "documentExtensionDocumentNumber = ?", new String[]{documentNumber});
@@ -874,8 +874,8 @@ public class MainActivity extends Activity {
     public void dial(View view) {
         TextView phoneNumber = (TextView) view;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasCallPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
+            if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                 // Only requests the permission; the call is not placed now, and the user has to
                 // tap again after granting.
                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
