@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -122,6 +123,13 @@ public abstract class AppTest {
 
     protected static SQLiteDatabase db() {
         return SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    /** The first column of the query's first row, or null when it has no row. */
+    protected static String query(String sql) {
+        try (Cursor c = db().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     /** Starts the main screen as a signed-in user and waits for its synced list. */

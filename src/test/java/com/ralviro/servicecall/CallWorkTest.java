@@ -43,12 +43,6 @@ import java.util.List;
 
 public class CallWorkTest extends AppTest {
 
-    private static String query(String sql) {
-        try (Cursor c = db().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     /** The user's main screen, synced, with the call at group/child opened in the lines screen. */
     private DocumentLinesActivity openLines(int userID, int group, int child) {
         MainActivity main = syncedMain(userID, "user", userID == 3 ? 1 : 0);

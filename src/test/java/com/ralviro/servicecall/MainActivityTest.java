@@ -132,10 +132,7 @@ public class MainActivityTest extends AppTest {
         main.findViewById(R.id.changeDocumentStatus).performClick();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
-        try (Cursor c = db().rawQuery("SELECT documentStatus FROM Documents WHERE documentNumber = '1003'", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(0, c.getInt(0));
-        }
+        assertEquals("0", query("SELECT documentStatus FROM Documents WHERE documentNumber = '1003'"));
         MainActivity restarted = next(main, MainActivity.class);
         ExpandableListView list = restarted.findViewById(R.id.expandableListView);
         waitFor("the synced list", () -> list.getExpandableListAdapter() != null);
